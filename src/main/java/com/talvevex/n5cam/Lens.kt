@@ -1,0 +1,4 @@
+package com.talvevex.n5cam
+
+// One selectable lens: a short label and its zoom ratio.
+data class Lens(val label: String, val zoom: Float)
