@@ -26,6 +26,7 @@ import android.view.Surface
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import java.util.concurrent.Executor
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -380,7 +381,7 @@ class CameraController(
     }
 
     /** Live rotation diagnostics. */
-    fun getOrientationInfo(): String {
+    val orientationInfo: String get() {
         val sensor = chars?.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: -1
         val rc = appliedRotateAndCrop
         val rcStr = when (rc) { null -> ""; CameraMetadata.SCALER_ROTATE_AND_CROP_NONE -> ""
@@ -422,7 +423,7 @@ class CameraController(
 
     fun select(lens: Lens) { zoomTo(lens.zoom) }
 
-    fun getCurrentZoom(): Float = zoomRatio
+    val currentZoom: Float get() = zoomRatio
 
     /** Free continuous zoom, clamped to the hardware range (at most 15×). */
     fun zoomTo(z: Float) {
@@ -489,6 +490,22 @@ class CameraController(
         handler.postDelayed({ aeLock = true; repeat() }, 800)
     }
 
+    private var lastTap: Offset? = null
+
+    /**
+     * A tap focuses and meters at the point. A second tap on the same spot (within 8% of the
+     * preview's shorter side of the first) locks AE/AF there and returns true; a tap while locked
+     * releases the lock and focuses at the new point.
+     */
+    fun onTap(nx: Float, ny: Float, w: Float, h: Float, off: Offset): Boolean {
+        val prev = lastTap
+        val same = prev != null && (prev - off).getDistance() < minOf(w, h) * 0.08f
+        lastTap = if (same || aeafLocked) null else off
+        if (same && !aeafLocked) { lock(nx, ny); return true }
+        focus(nx, ny)
+        return false
+    }
+
     /** Release: back to continuous AF/AE. */
     fun unlock() { focus(0.5f, 0.5f) }
 
@@ -517,7 +534,7 @@ class CameraController(
         handler.post {
             val c = chars ?: return@post
             val step = c.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP) ?: return@post
-            val stepF = step.floatValue()
+            val stepF = step.toFloat()
             val range = c.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE) ?: return@post
             // Snap to the nearest step and clamp. Example: step 1/6, ev 0.5 gives index 3. The
             // published bias is the snapped value, 3 × 1/6.

@@ -7,7 +7,7 @@ import java.io.File
 import java.io.RandomAccessFile
 
 /** Streams a byte range of a file as a request body, reporting send progress. */
-private class FileRangeBody(
+internal class FileRangeBody(
   private val file: File,
   private val offset: Long,
   private val len: Long,

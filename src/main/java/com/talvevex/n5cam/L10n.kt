@@ -114,3 +114,8 @@ object L10n {
     private fun fill(s: String, args: Array<out Any?>): String =
         if (args.isNotEmpty()) s.replace("{0}", args[0].toString()) else s
 }
+
+/** Translates [key] into the active language; "{0}" takes the first of [args]. */
+fun tr(key: String, vararg args: Any?): String = L10n.tr(key, *args)
+
+fun String.tr(): String = L10n.tr(this)

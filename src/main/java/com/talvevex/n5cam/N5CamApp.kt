@@ -3,14 +3,18 @@ package com.talvevex.n5cam
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import androidx.work.Configuration
 
-class N5CamApp : Application() {
+class N5CamApp : Application(), Configuration.Provider {
     /** App-scoped state holder, created lazily. */
     val model by lazy { AppModel(this) }
 
     /** Number of currently resumed Activities. */
     var resumed = 0
         private set
+
+    /** WorkManager starts on demand from this configuration (the manifest has no startup provider). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

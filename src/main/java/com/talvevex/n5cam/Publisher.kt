@@ -26,10 +26,12 @@ import org.webrtc.MediaStreamTrack
 import org.webrtc.N5H264EncoderFactory
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
+import org.webrtc.Priority
 import org.webrtc.RTCStatsReport
 import org.webrtc.RtpParameters
 import org.webrtc.RtpReceiver
 import org.webrtc.RtpTransceiver
+import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
@@ -189,7 +191,7 @@ class Publisher(ctx: Context, val egl: EglBase, private val settings: AppSetting
         val q = settings.quality
         val initEnc = RtpParameters.Encoding(null, true, null).apply {
             maxBitrateBps = maxBps; maxFramerate = q.fps
-            networkPriority = RtpParameters.Priority.HIGH  // DSCP
+            networkPriority = Priority.HIGH  // DSCP
             bitratePriority = 4.0
         }
         val transceiver = peer.addTransceiver(
@@ -215,7 +217,7 @@ class Publisher(ctx: Context, val egl: EglBase, private val settings: AppSetting
             for (enc in p.encodings) {
                 enc.maxBitrateBps = maxBps
                 enc.maxFramerate = q.fps
-                enc.networkPriority = RtpParameters.Priority.HIGH
+                enc.networkPriority = Priority.HIGH
                 enc.bitratePriority = 4.0
             }
             transceiver.sender.setParameters(p)
@@ -418,18 +420,18 @@ class Publisher(ctx: Context, val egl: EglBase, private val settings: AppSetting
                     nominatedLocalId = m["localCandidateId"] as? String
                 }
                 "remote-inbound-rtp" -> if (m["kind"] == "video") {
-                    (m["fractionLost"] as? Number)?.let { newStats = newStats.copy(fractionLost = it.toDouble() * 100) }
+                    (m["fractionLost"] as? Number)?.let { newStats = newStats.copy(lossPct = it.toDouble() * 100) }
                 }
                 "outbound-rtp" -> if (m["kind"] == "video") {
                     val w = (m["frameWidth"] as? Number)?.toDouble()?.toInt() ?: 0
                     val h = (m["frameHeight"] as? Number)?.toDouble()?.toInt() ?: 0
                     val fps = (m["framesPerSecond"] as? Number)?.toDouble() ?: 0.0
                     val qlr = when (m["qualityLimitationReason"]) { "bandwidth" -> "network"; "cpu" -> "CPU"; else -> "" }
-                    newStats = newStats.copy(width = w, height = h, fps = fps, qualityLimitation = qlr)
+                    newStats = newStats.copy(width = w, height = h, fps = fps, limitation = qlr)
                     (m["bytesSent"] as? Number)?.toDouble()?.let { bytes ->
                         val now = System.currentTimeMillis()
                         prevBytes?.let { (b0, t0) ->
-                            if (now > t0) newStats = newStats.copy(bitrateKbps = ((bytes - b0) * 8 / (now - t0)).toInt())
+                            if (now > t0) newStats = newStats.copy(kbps = ((bytes - b0) * 8 / (now - t0)).toInt())
                         }
                         prevBytes = bytes to now
                     }
@@ -439,7 +441,7 @@ class Publisher(ctx: Context, val egl: EglBase, private val settings: AppSetting
         // The transport protocol is read from the local candidate of the nominated pair.
         val localId = nominatedLocalId
         if (localId != null) report.statsMap[localId]?.members?.get("protocol")?.let {
-            newStats = newStats.copy(protocol = it.toString().uppercase())
+            newStats = newStats.copy(proto = it.toString().uppercase())
         }
         stats = newStats
     }
@@ -463,4 +465,12 @@ class Publisher(ctx: Context, val egl: EglBase, private val settings: AppSetting
             }
         }
     }
+}
+
+/** An SdpObserver whose methods do nothing; callers override the ones they need. */
+open class SdpAdapter : SdpObserver {
+    override fun onCreateSuccess(desc: SessionDescription?) {}
+    override fun onSetSuccess() {}
+    override fun onCreateFailure(error: String?) {}
+    override fun onSetFailure(error: String?) {}
 }

@@ -15,7 +15,9 @@ data class Recording(
     val uploadedChunks: List<Int> = emptyList(),
     val uploadedAt: Long? = null,
     val localDeleted: Boolean = false,
-    val error: String? = null
+    val error: String? = null,
+    /** Upload progress as a fraction, while one is known; kept in memory only, not in the JSON. */
+    val progress: Double? = null,
 ) {
     enum class Status { RECORDING, RECORDED, UPLOADING, UPLOADED, FAILED }
 
@@ -23,6 +25,8 @@ data class Recording(
      * Matches the file name Recorder writes, "$id.$ext".
      */
     val fileName get() = "$id.$ext"
+
+    val sizeText get() = formatBytes(size)
 
     fun toJson() = JSONObject().apply {
         put("id", id); put("created", created); put("ext", ext)

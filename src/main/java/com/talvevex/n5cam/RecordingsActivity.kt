@@ -1,5 +1,8 @@
 package com.talvevex.n5cam
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,8 +23,10 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -88,37 +93,7 @@ internal fun RecordingsScreen(onBack: () -> Unit) {
             // Keying by id keeps each row's state with its recording when rows are added or
             // removed. Ids must be unique, since LazyColumn rejects duplicate keys.
             items(recordings, key = { it.id }) { r ->
-                ListItem(headlineContent = {
-                    Text(fmt.format(Date(r.createdAt)),
-                        fontWeight = FontWeight.Medium, color = Color.White)
-                }, supportingContent = {
-                    Column {
-                        Text("${statusText(r)} · ${r.sizeText}", color = Color.Gray)
-                        // Upload progress, shown while a value is known
-                        r.progress?.let {
-                            // Progress is read as a fraction, so 0.25 fills a quarter of the bar.
-                            LinearProgressIndicator(
-                                progress = { it.toFloat() },
-                                modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
-                            )
-                        }
-                    }
-                }, leadingContent = {
-                    Box(
-                        Modifier.size(10.dp)
-                            .clip(RoundedCornerShape(5.dp))
-                            .background(statusColor(r))
-                    )
-                }, trailingContent = {
-                    Box(
-                        Modifier.clip(RoundedCornerShape(8.dp))
-                            .background(Color.DarkGray)
-                            .clickable { deleteTarget.value = r }
-                            .padding(horizontal = 10.dp, vertical = 6.dp)
-                    ) {
-                        Text("Delete".tr(), color = Color.White, fontSize = 13.sp)
-                    }
-                }, colors = ListItemDefaults.colors(containerColor = CardBg))
+                RecordingCard(r, fmt, UploadRecordingAction(context, r), RequestDeleteAction(r, deleteTarget))
             }
         }
     }
@@ -149,6 +124,64 @@ internal fun RecordingsScreen(onBack: () -> Unit) {
                 )
             },
         )
+    }
+}
+
+/** One row of the list: date, status and size, upload progress, and its Upload and Delete buttons. */
+@Composable
+internal fun RecordingCard(r: Recording, fmt: SimpleDateFormat, onUpload: () -> Unit, onDelete: () -> Unit) {
+    ListItem(headlineContent = {
+        Text(fmt.format(Date(r.created)),
+            fontWeight = FontWeight.Medium, color = Color.White)
+    }, supportingContent = {
+        Column {
+            Text("${statusText(r)} · ${r.sizeText}", color = Color.Gray)
+            r.error?.let { Text(it.tr(), color = Color(0xFFFF453A), fontSize = 12.sp) }
+            // Upload progress, shown while a value is known
+            r.progress?.let {
+                // Progress is read as a fraction, so 0.25 fills a quarter of the bar.
+                LinearProgressIndicator(
+                    progress = { it.toFloat() },
+                    modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
+                )
+            }
+        }
+    }, leadingContent = {
+        Box(
+            Modifier.size(10.dp)
+                .clip(RoundedCornerShape(5.dp))
+                .background(statusColor(r))
+        )
+    }, trailingContent = {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Upload now, for recordings that are not on the server yet.
+            if (r.status != Recording.Status.UPLOADED && r.status != Recording.Status.RECORDING)
+                RowButton("Upload".tr(), onUpload)
+            RowButton("Delete".tr(), onDelete)
+        }
+    }, colors = ListItemDefaults.colors(containerColor = CardBg))
+}
+
+@Composable
+private fun RowButton(text: String, onClick: () -> Unit) {
+    Box(
+        Modifier.clip(RoundedCornerShape(8.dp))
+            .background(Color.DarkGray)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 6.dp)
+    ) {
+        Text(text, color = Color.White, fontSize = 13.sp)
+    }
+}
+
+internal val CardBg = Color(0xFF1C1C1E)
+
+class RecordingsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme()) { RecordingsScreen(onBack = { finish() }) }
+        }
     }
 }
 

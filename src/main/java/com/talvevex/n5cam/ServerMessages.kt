@@ -91,7 +91,7 @@ class ServerMessages(private val app: Application, private val settings: AppSett
     private fun poll() {
         // Polls only while resumed, configured, nothing showing, allowed by canShow, not already
         // polling and past the deadline.
-        if ((app as N5CamApp).resumed <= 0 || !settings.isConfigured() || current != null ||
+        if ((app as N5CamApp).resumed <= 0 || !settings.isConfigured || current != null ||
             !canShow() || polling || SystemClock.elapsedRealtime() < nextPoll) return
         polling = true
         flushAcks()  // a pending O.K. goes out while the app is open
@@ -141,7 +141,7 @@ class ServerMessages(private val app: Application, private val settings: AppSett
     }
 
     private fun flushAcks() {
-        if (acking || !settings.isConfigured()) return
+        if (acking || !settings.isConfigured) return
         // Only the head of the queue is sent, and the acking flag keeps it to one request at a
         // time.
         val ack = acks().optJSONObject(0) ?: return

@@ -47,7 +47,7 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         val rid = inputData.getString("rid") ?: return@withContext Result.failure()
         // A pause ends with failure rather than retry, so no backoff loop runs; resume()
         // re-enqueues through kick().
-        if (Uploader.paused || !settings.isConfigured()) return@withContext Result.failure()
+        if (Uploader.paused || !settings.isConfigured) return@withContext Result.failure()
         // setForeground() may fail; the upload then goes on without it
         runCatching { setForeground(foreground(tr("Uploading original {0}", rid))) }
         val recStart = store.get(rid) ?: return@withContext Result.failure()

@@ -43,7 +43,7 @@ object Uploader {
     // Enqueue uploads for everything that is waiting; work already queued is kept.
     fun kick(ctx: Context) {
         val settings = AppSettings.get(ctx)
-        if (paused || settings.uploadMode == UploadMode.MANUAL || !settings.isConfigured()) return
+        if (paused || settings.uploadMode == UploadMode.MANUAL || !settings.isConfigured) return
         val store = RecordingStore.get(ctx)
         for (r in store.items) {
             if (r.localDeleted) continue
@@ -60,7 +60,7 @@ object Uploader {
     fun uploadNow(ctx: Context, rid: String) {
         val store = RecordingStore.get(ctx)
         val settings = AppSettings.get(ctx)
-        if (!settings.isConfigured()) {
+        if (!settings.isConfigured) {
             store.update(rid) { it.copy(error = "set server and password in Settings") }
             return
         }
