@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start: runs N5Cam on Robolectric as a user does. The host grants what a user grants and
@@ -23,6 +24,9 @@ class N5CamStart {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<N5CamApp>()
         Phone.setUp(app)
+        // Frames come as the clock runs (see Phone.run), so the status pill's endless blink can't
+        // keep the looper busy forever.
+        ShadowChoreographer.setPaused(true)
         val link = System.getProperty("n5cam.link").orEmpty()
         val intent = if (link.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             else Intent(Intent.ACTION_VIEW, Uri.parse(link))

@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.File
@@ -38,9 +37,6 @@ import java.time.Duration
  */
 object Phone {
     fun setUp(app: Application) {
-        // Frames come as the clock runs (see run()), so the status pill's endless blink can't keep
-        // the looper busy forever.
-        ShadowChoreographer.setPaused(true)
         // Held horizontally, as the app asks.
         RuntimeEnvironment.setQualifiers("w780dp-h360dp-land")
         shadowOf(app.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)).setRotation(Surface.ROTATION_90)
