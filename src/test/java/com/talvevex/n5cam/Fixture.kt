@@ -1,6 +1,9 @@
 package com.talvevex.n5cam
 
 import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -26,6 +29,13 @@ object Fixture {
 
     inline fun <reified A : android.app.Activity> launch(intent: Intent? = null): ActivityScenario<A> =
         if (intent == null) ActivityScenario.launch(A::class.java) else ActivityScenario.launch(intent)
+
+    /** Runs the looper and the compose clock until a node's text contains [text]. */
+    fun awaitText(compose: ComposeTestRule, text: String) = await(text) {
+        Snapshot.sendApplyNotifications()
+        compose.mainClock.advanceTimeBy(50)
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** Runs the looper until [cond] holds, failing after [ms]. */
     fun await(what: String, ms: Long = 15_000, cond: () -> Boolean) {

@@ -1,0 +1,106 @@
+package com.talvevex.n5cam
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 4, 5 and 11: going live against the stub server, the original recorded meanwhile, the stream log. */
+@RunWith(RobolectricTestRunner::class)
+class LiveTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = StubServer()
+
+    @After fun stop() = server.close()
+
+    @Test fun goLiveThenStop() {
+        val app = Fixture.app()
+        Fixture.configure(app, server)
+        Fixture.launch<MainActivity>()
+        val m = app.model
+        Fixture.await("the preview") { m.camera.running }
+        // The LIVE dot blinks without end: frames come only as the test advances the clock.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Go Live").performClick()
+        assertEquals(Publisher.State.CONNECTING, m.publisher.state)
+        Fixture.await("LIVE") { m.publisher.state == Publisher.State.LIVE }
+        Fixture.awaitText(compose, "LIVE")
+        assertEquals(1, server.dir.resolve("sessions").list()!!.size)
+        Fixture.awaitText(compose, "1280×720 · 60 fps")
+        assertEquals(NetQuality.Level.GOOD, m.netQuality().level)
+        compose.onNodeWithText("Good", substring = true).performClick()
+        Fixture.awaitText(compose, "Loss: 0.0%")
+        m.stopBroadcast()
+        compose.mainClock.advanceTimeBy(500)
+        assertEquals(Publisher.State.IDLE, m.publisher.state)
+        Fixture.await("DELETE of the session") { server.dir.resolve("sessions").list()!!.isEmpty() }
+        Fixture.awaitText(compose, "Go Live")
+    }
+
+    @Test fun theOriginalIsRecordedWhileLive() {
+        val app = Fixture.app()
+        Fixture.configure(app, server)
+        AppSettings.get(app).updateUploadMode(UploadMode.MANUAL)
+        Fixture.launch<MainActivity>()
+        val m = app.model
+        Fixture.await("the preview") { m.camera.running }
+        compose.mainClock.autoAdvance = false
+        assertTrue(m.startBroadcast())
+        Fixture.await("REC bytes") { m.recording && m.recBytes > 0 }
+        Fixture.awaitText(compose, "● REC")
+        m.stopBroadcast()
+        Fixture.await("the RECORDED entry") { m.store.items.firstOrNull()?.status == Recording.Status.RECORDED && !m.recording }
+        val rec = m.store.items.single()
+        assertEquals("ts", rec.ext)
+        assertTrue(rec.size > 0 && rec.size == m.store.file(rec).length())
+    }
+
+    @Test fun aWrongPasswordStopsAndOpensTheSettings() {
+        val app = Fixture.app()
+        Fixture.configure(app, server, password = "ch7:wrong")
+        Fixture.launch<MainActivity>()
+        compose.onNodeWithText("Go Live").performClick()
+        Fixture.await("the refusal") { app.model.publisher.message != null }
+        Phone.run(1000)
+        compose.onNodeWithText("Wrong stream password").assertIsDisplayed()
+        assertFalse(app.model.isOn)
+        assertEquals(SettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun notConfiguredOpensTheSettingsInstead() {
+        val app = Fixture.app()
+        Fixture.launch<MainActivity>()
+        compose.onNodeWithText("Go Live").performClick()
+        assertFalse(app.model.isOn)
+        assertEquals(SettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun theStreamLogSendsStartPointsAndStop() {
+        val app = Fixture.app()
+        Fixture.configure(app, server)
+        val s = AppSettings.get(app)
+        s.updateN5User("ana"); s.updateN5Key(server.logKey); s.updateN5LogUrl("${server.url}/api/logs")
+        s.updateRecordMode(RecordMode.OFF)
+        Fixture.launch<MainActivity>()
+        val m = app.model
+        assertTrue(m.startBroadcast())
+        val logs = server.dir.resolve("logs/logs.jsonl")
+        Fixture.await("stream_start") { logs.exists() && "stream_start" in logs.readText() }
+        Fixture.await("LIVE") { m.publisher.state == Publisher.State.LIVE }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(StreamLog.POINT_EVERY_MS))
+        Fixture.await("stream_point") { "stream_point" in logs.readText() }
+        m.stopBroadcast()
+        Fixture.await("stream_stop") { "stream_stop" in logs.readText() }
+        val text = logs.readText()
+        assertTrue(text, "\"userid\":\"ana\"" in text && "Lat: 38.722300" in text && "Reason: stopped by user" in text)
+    }
+}
