@@ -8,6 +8,8 @@ import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics as CC
 import android.hardware.camera2.CameraManager
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -27,6 +29,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.File
 import java.time.Duration
@@ -36,6 +39,9 @@ import java.time.Duration
  * itself is started by the caller, through its launcher intent or a link.
  */
 object Phone {
+    private var cm: ConnectivityManager? = null
+    private val told = mutableSetOf<ConnectivityManager.NetworkCallback>()
+
     fun setUp(app: Application) {
         // Held horizontally, as the app asks.
         RuntimeEnvironment.setQualifiers("w780dp-h360dp-land")
@@ -68,9 +74,28 @@ object Phone {
             latitude = 38.7223; longitude = -9.1393; accuracy = 12f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
+        // Wi-Fi with internet, told to every network callback as it registers (see run()).
+        val cm = app.getSystemService(ConnectivityManager::class.java).also { cm = it; told.clear() }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi())
         val battery = shadowOf(app.getSystemService(BatteryManager::class.java))
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 87)
         battery.setIsCharging(false)
+    }
+
+    private fun wifi(): NetworkCapabilities = ShadowNetworkCapabilities.newInstance().also {
+        val s = Shadow.extract<ShadowNetworkCapabilities>(it)
+        s.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        for (c in listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)) s.addCapability(c)
+    }
+
+    /** Tells callbacks registered since the last call that the network is up. */
+    private fun network() {
+        val cm = cm ?: return
+        for (cb in shadowOf(cm).networkCallbacks.toList()) if (told.add(cb)) {
+            cb.onAvailable(cm.activeNetwork!!)
+            cb.onCapabilitiesChanged(cm.activeNetwork!!, cm.getNetworkCapabilities(cm.activeNetwork)!!)
+        }
     }
 
     private fun profile(p: Int) = MediaCodecInfo.CodecProfileLevel().apply { profile = p; level = MediaCodecInfo.CodecProfileLevel.AVCLevel42 }
@@ -100,6 +125,7 @@ object Phone {
     fun run(ms: Long, until: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
+            network()
             if (until()) return true
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
