@@ -27,8 +27,20 @@ object Fixture {
         AppSettings.get(app).apply { updateServer(server.url); updatePassword(password) }
     }
 
+    val scenarios = mutableListOf<ActivityScenario<*>>()
+
     inline fun <reified A : android.app.Activity> launch(intent: Intent? = null): ActivityScenario<A> =
-        if (intent == null) ActivityScenario.launch(A::class.java) else ActivityScenario.launch(intent)
+        (if (intent == null) ActivityScenario.launch(A::class.java) else ActivityScenario.launch<A>(intent)).also { scenarios += it }
+
+    /**
+     * Ends the test's activities and lets their recomposers wind down: a recomposer still running
+     * (the LIVE dot's endless blink) would keep every later test's compose from getting idle.
+     */
+    fun close() {
+        scenarios.forEach { it.close() }
+        scenarios.clear()
+        Phone.run(300)
+    }
 
     /** Runs the looper and the compose clock until a node's text contains [text]. */
     fun awaitText(compose: ComposeTestRule, text: String) = await(text) {

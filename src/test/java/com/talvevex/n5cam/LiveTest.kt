@@ -20,7 +20,7 @@ class LiveTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val server = StubServer()
 
-    @After fun stop() = server.close()
+    @After fun stop() { Fixture.close(); server.close() }
 
     @Test fun goLiveThenStop() {
         val app = Fixture.app()

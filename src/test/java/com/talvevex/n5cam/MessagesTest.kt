@@ -22,7 +22,7 @@ class MessagesTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val server = StubServer()
 
-    @After fun stop() = server.close()
+    @After fun stop() { Fixture.close(); server.close() }
 
     @Test fun aMessageShowsWakesAndIsAcknowledgedWithTheLocation() {
         val app = Fixture.app()

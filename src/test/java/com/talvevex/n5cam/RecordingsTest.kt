@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RecordingsTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun close() = Fixture.close()
 
     @Test fun listsUploadsAndDeletes() {
         val app = Fixture.app()

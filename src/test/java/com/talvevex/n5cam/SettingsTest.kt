@@ -23,7 +23,7 @@ class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val server = StubServer()
 
-    @After fun stop() = server.close()
+    @After fun stop() { Fixture.close(); server.close() }
 
     private fun pick(row: String, option: String) {
         compose.onNodeWithText(row).performScrollTo().performClick()
