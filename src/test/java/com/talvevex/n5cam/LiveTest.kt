@@ -46,10 +46,9 @@ class LiveTest {
         Fixture.awaitText(compose, "Go Live")
     }
 
-    @Test fun theOriginalIsRecordedWhileLive() {
+    @Test fun theOriginalIsRecordedWhileLiveThenUploaded() {
         val app = Fixture.app()
         Fixture.configure(app, server)
-        AppSettings.get(app).updateUploadMode(UploadMode.MANUAL)
         Fixture.launch<MainActivity>()
         val m = app.model
         Fixture.await("the preview") { m.camera.running }
@@ -58,10 +57,12 @@ class LiveTest {
         Fixture.await("REC bytes") { m.recording && m.recBytes > 0 }
         Fixture.awaitText(compose, "● REC")
         m.stopBroadcast()
-        Fixture.await("the RECORDED entry") { m.store.items.firstOrNull()?.status == Recording.Status.RECORDED && !m.recording }
+        // Finished as RECORDED, then uploaded once the stream is over.
+        Fixture.await("the upload") { m.store.items.firstOrNull()?.status == Recording.Status.UPLOADED && !m.recording }
         val rec = m.store.items.single()
         assertEquals("ts", rec.ext)
         assertTrue(rec.size > 0 && rec.size == m.store.file(rec).length())
+        assertTrue(m.store.file(rec).readBytes().contentEquals(server.dir.resolve(rec.fileName).readBytes()))
     }
 
     @Test fun aWrongPasswordStopsAndOpensTheSettings() {

@@ -100,7 +100,7 @@ class MainScreenTest {
         app.model.settings.updateLanguage("en")
     }
 
-    @Test fun dimDarkensUntilATapOrAMessage() {
+    @Test fun dimDarkensUntilATap() {
         val app = Fixture.app()
         val scenario = Fixture.launch<MainActivity>()
         compose.onNodeWithText("☾").performClick()
