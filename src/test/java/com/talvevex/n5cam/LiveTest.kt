@@ -13,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import android.net.ConnectivityManager
 
 /** Jobs 4, 5 and 11: going live against the stub server, the original recorded meanwhile, the stream log. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,12 @@ class LiveTest {
         assertEquals(NetQuality.Level.GOOD, m.netQuality().level)
         compose.onNodeWithText("Good", substring = true).performClick()
         Fixture.awaitText(compose, "Loss: 0.0%")
+        // Another network: the publisher reconnects and is live again on a new session.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(7), cm.getNetworkCapabilities(cm.activeNetwork)!!) }
+        Fixture.await("the reconnect") { m.publisher.message == "Network changed, reconnecting…" }
+        Fixture.await("LIVE again") { m.publisher.state == Publisher.State.LIVE && m.publisher.message == null }
+        Fixture.await("one session") { "DELETE" in server.requests && server.dir.resolve("sessions").list()!!.size == 1 }
         m.stopBroadcast()
         compose.mainClock.advanceTimeBy(500)
         assertEquals(Publisher.State.IDLE, m.publisher.state)
