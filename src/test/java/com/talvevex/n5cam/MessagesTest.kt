@@ -37,11 +37,10 @@ class MessagesTest {
         assertFalse(app.model.dimmed)
         compose.onNodeWithText("OK").performClick()
         val ack = server.dir.resolve("acks/m-1.json")
-        Fixture.await("the acknowledgement") { ack.exists() }
+        Fixture.await("the acknowledgement, the message retired") { ack.exists() && !server.dir.resolve("messages/m1.json").exists() }
         val body = JSONObject(ack.readText())
         assertEquals(38.7223, body.getDouble("lat"), 1e-6)
         assertTrue(body.has("read_at") && body.has("shown_at"))
-        assertFalse(server.dir.resolve("messages/m1.json").exists())
         compose.onNodeWithText("Check the camera").assertDoesNotExist()
     }
 }
