@@ -98,9 +98,12 @@ class AppRulesTest {
         fun queued() = rs.map { it.id }.filter { wm.getWorkInfosForUniqueWork("up-$it").get().isNotEmpty() }
         s.updateUploadMode(UploadMode.MANUAL)
         Uploader.kick(app)
+        Phone.run(300)
         assertEquals(emptyList<String>(), queued())
         s.updateUploadMode(UploadMode.WIFI_ONLY)
         Uploader.kick(app)
+        Fixture.await("the enqueued uploads") { queued().isNotEmpty() }
+        Phone.run(300)
         assertEquals(listOf("recorded", "failed"), queued())
     }
 

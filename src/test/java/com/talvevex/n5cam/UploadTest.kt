@@ -34,11 +34,10 @@ class UploadTest {
         Fixture.configure(app, server)
         val r = recording(app, Uploader.CHUNK.toInt() + 1000)
         Uploader.kick(app)
-        Fixture.await("UPLOADED", 60_000) { status(app, r).status == Recording.Status.UPLOADED }
+        Fixture.await("UPLOADED, no progress bar", 60_000) { status(app, r).let { it.status == Recording.Status.UPLOADED && it.progress == null } }
         val id = r.id
         assertTrue(server.requests, "POST /up/$id/0 200" in server.requests && "POST /up/$id/1 200" in server.requests)
         assertArrayEquals(RecordingStore.get(app).file(r).readBytes(), server.dir.resolve("$id.ts").readBytes())
-        assertEquals(null, status(app, r).progress)
     }
 
     @Test fun aWrongPasswordFailsUntilUploadNow() {
@@ -64,8 +63,8 @@ class UploadTest {
         RecordingStore.get(app).update(r.id) { it.copy(chunkCount = 1, uploadedChunks = listOf(0)) }
         Uploader.kick(app)
         Fixture.await("the 409") { "POST /up/${r.id}/done 409" in server.requests }
-        Fixture.await("chunks cleared") { status(app, r).uploadedChunks.isEmpty() }
-        assertEquals("server is missing chunks — re-uploading", status(app, r).error)
+        Fixture.await("the retry") { status(app, r).error == "server is missing chunks — re-uploading" }
+        assertEquals(emptyList<Int>(), status(app, r).uploadedChunks)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))  // the backoff
         Fixture.await("UPLOADED", 30_000) { status(app, r).status == Recording.Status.UPLOADED }
         assertTrue("POST /up/${r.id}/0 200" in server.requests)
