@@ -24,14 +24,20 @@ class LiveTest {
 
     @After fun stop() { Fixture.close(); server.close() }
 
-    @Test fun goLiveThenStop() {
+    /** The main screen, configured for the stub server, with its preview running. */
+    private fun mainScreen(): N5CamApp {
         val app = Fixture.app()
         Fixture.configure(app, server)
         Fixture.launch<MainActivity>()
-        val m = app.model
-        Fixture.await("the preview") { m.camera.running }
+        Fixture.await("the preview") { app.model.camera.running }
         // The LIVE dot blinks without end: frames come only as the test advances the clock.
         compose.mainClock.autoAdvance = false
+        return app
+    }
+
+    @Test fun goLiveThenStop() {
+        val app = mainScreen()
+        val m = app.model
         compose.onNodeWithText("Go Live").performClick()
         assertEquals(Publisher.State.CONNECTING, m.publisher.state)
         Fixture.await("LIVE") { m.publisher.state == Publisher.State.LIVE }
@@ -55,12 +61,7 @@ class LiveTest {
     }
 
     @Test fun theOriginalIsRecordedWhileLiveThenUploaded() {
-        val app = Fixture.app()
-        Fixture.configure(app, server)
-        Fixture.launch<MainActivity>()
-        val m = app.model
-        Fixture.await("the preview") { m.camera.running }
-        compose.mainClock.autoAdvance = false
+        val m = mainScreen().model
         assertTrue(m.startBroadcast())
         Fixture.await("REC bytes") { m.recording && m.recBytes > 0 }
         Fixture.awaitText(compose, "● REC")
