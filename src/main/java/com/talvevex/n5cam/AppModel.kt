@@ -36,6 +36,8 @@ class AppModel(private val app: N5CamApp) {
     val messages = ServerMessages(app, settings).also { it.location = streamLog }
 
     private val main = Handler(Looper.getMainLooper())
+    private val batteryManager = app.getSystemService(BatteryManager::class.java)
+    private val powerManager = app.getSystemService(PowerManager::class.java)
 
     /** Bumped when the settings screen should open (CameraScreen watches it). */
     var openSettingsRequest by mutableStateOf(0); private set
@@ -71,10 +73,9 @@ class AppModel(private val app: N5CamApp) {
         now = System.currentTimeMillis()
         recording = recorder.currentRid != null
         recBytes = recorder.currentBytes()
-        val bm = app.getSystemService(BatteryManager::class.java)
-        battery = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).coerceIn(0, 100) / 100f
-        charging = bm.isCharging
-        thermal = app.getSystemService(PowerManager::class.java).currentThermalStatus
+        battery = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).coerceIn(0, 100) / 100f
+        charging = batteryManager.isCharging
+        thermal = powerManager.currentThermalStatus
         main.postDelayed({ tick() }, 1000)
     }
 
