@@ -45,7 +45,10 @@ class RecordingStore private constructor(ctx: Context) {
 
     fun file(r: Recording) = File(dir, r.fileName)
 
-    fun update(id: String, f: (Recording) -> Recording) = change { l -> l.map { if (it.id == id) f(it) else it } }
+    fun update(id: String, f: (Recording) -> Recording) = edit(id, persist = true, f)
+
+    private fun edit(id: String, persist: Boolean, f: (Recording) -> Recording) =
+        change(persist) { l -> l.map { if (it.id == id) f(it) else it } }
 
     /** An UPLOADED recording loses only its file and stays listed as localDeleted; any other goes whole. */
     fun delete(id: String) {
@@ -56,7 +59,7 @@ class RecordingStore private constructor(ctx: Context) {
     }
 
     /** Upload progress (0..1) or null; in memory only. */
-    fun setProgress(id: String, p: Double?) = change(persist = false) { l -> l.map { if (it.id == id) it.copy(progress = p) else it } }
+    fun setProgress(id: String, p: Double?) = edit(id, persist = false) { it.copy(progress = p) }
 
     /** Deletes the phone's copy of uploaded recordings older than [days] (0 = all uploaded ones). */
     fun cleanup(days: Int) {
