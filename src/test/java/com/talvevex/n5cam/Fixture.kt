@@ -1,8 +1,12 @@
 package com.talvevex.n5cam
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -10,6 +14,7 @@ import androidx.work.impl.WorkManagerImpl
 import java.io.Closeable
 import java.io.File
 import java.nio.file.Files
+import kotlin.coroutines.ContinuationInterceptor
 
 /** A fresh app on the Robolectric phone: the process-wide singletons of the last test are gone. */
 object Fixture {
@@ -25,6 +30,18 @@ object Fixture {
 
     fun configure(app: N5CamApp, server: StubServer, password: String = server.password) {
         AppSettings.get(app).apply { updateServer(server.url); updatePassword(password) }
+    }
+
+    /**
+     * The test's compose rule, with compose's main dispatcher running again first. A state that the
+     * last test's app wrote from another thread after its final looper run (an upload finishing)
+     * had the dispatcher post a message that Robolectric's looper reset then dropped; the dispatcher
+     * would wait for it, snapshot changes would never be applied, and compose never get idle.
+     */
+    fun composeRule(): ComposeTestRule {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        Handler(Looper.getMainLooper()).post(ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Runnable)
+        return createEmptyComposeRule()
     }
 
     val scenarios = mutableListOf<ActivityScenario<*>>()

@@ -1,7 +1,6 @@
 package com.talvevex.n5cam
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.After
@@ -19,7 +18,7 @@ import android.net.ConnectivityManager
 /** Jobs 4, 5 and 11: going live against the stub server, the original recorded meanwhile, the stream log. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = Fixture.composeRule()
     private val server = StubServer()
 
     @After fun stop() { Fixture.close(); server.close() }

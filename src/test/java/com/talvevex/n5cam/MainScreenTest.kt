@@ -3,7 +3,6 @@ package com.talvevex.n5cam
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -26,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 1, 2, 3, 9, 12 and 13 on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = Fixture.composeRule()
 
     @After fun close() = Fixture.close()
 

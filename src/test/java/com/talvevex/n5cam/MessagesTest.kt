@@ -1,6 +1,5 @@
 package com.talvevex.n5cam
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.json.JSONObject
@@ -19,7 +18,7 @@ import java.time.Duration
 /** Job 10 (and 13's wake-up): a message from the server, its dialog and its acknowledgement. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = Fixture.composeRule()
     private val server = StubServer()
 
     @After fun stop() { Fixture.close(); server.close() }

@@ -1,7 +1,6 @@
 package com.talvevex.n5cam
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** Job 7: the list of originals, Upload now and Delete. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = Fixture.composeRule()
 
     @After fun close() = Fixture.close()
 

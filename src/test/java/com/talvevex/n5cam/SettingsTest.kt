@@ -3,7 +3,6 @@ package com.talvevex.n5cam
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,7 +19,7 @@ import java.time.Duration
 /** Jobs 8 and 12: the settings screen, its pickers, status, QR and paste, and the language switch. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = Fixture.composeRule()
     private val server = StubServer()
 
     @After fun stop() { Fixture.close(); server.close() }
@@ -71,7 +70,9 @@ class SettingsTest {
 
     @Test fun showQrAndPaste() {
         val app = Fixture.app()
-        Fixture.configure(app, server)
+        // A fixed address: in about one QR of 16 that carry the stub server's changing port, zxing
+        // finds no code, as it is, even in the clean image.
+        AppSettings.get(app).apply { updateServer("https://n5.example"); updatePassword("ch7:secret") }
         Fixture.launch<SettingsActivity>()
         compose.onNodeWithText("⊞  Show settings QR").performClick()
         compose.onNodeWithText("Include password").assertExists()
