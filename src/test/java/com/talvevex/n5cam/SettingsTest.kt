@@ -1,7 +1,11 @@
 package com.talvevex.n5cam
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,9 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
-/** Jobs 8 and 12: the settings screen, its pickers, status, QR and paste, and the language switch. */
+/** Jobs 8 and 12: the settings screen, its pickers, status, QR, photo and paste, and the language switch. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val compose = Fixture.composeRule()
@@ -83,6 +88,20 @@ class SettingsTest {
         compose.onNodeWithText("📋  Paste").performClick()
         compose.onNodeWithText("Applied: bitrate").assertExists()
         assertEquals(8, s.bitrateMbps)
+    }
+
+    @Test fun aPhotoOfTheQrApplies() {
+        val app = Fixture.app()
+        val png = File(app.cacheDir, "qr.png")
+        png.outputStream().use { SettingsQR.image("n5cam://config?keep=30").compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val scenario = Fixture.launch<SettingsActivity>()
+        compose.onNodeWithText("🖼  Choose QR from Photos").performScrollTo().performClick()
+        scenario.onActivity {  // the picker answers with the photo
+            val a = shadowOf(it)
+            a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        }
+        compose.onNodeWithText("Applied: keep").assertExists()
+        assertEquals(30, AppSettings.get(app).keepDays)
     }
 
     @Test fun russianAtOnce() {
