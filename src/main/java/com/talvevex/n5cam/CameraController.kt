@@ -178,7 +178,9 @@ class CameraController(
             // A new configuration drops any lock or bias shown in the UI.
             main.post { captureInfo = info; aeafLocked = false; focusHeld = false; exposureBias = 0f }
 
-            // reset manual controls; recreate the session if the camera is open, otherwise start() does it
+            // reset manual controls (a lock's pending AE lock too); recreate the session if the
+            // camera is open, otherwise start() does it
+            handler.removeCallbacks(lockAe)
             afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO
             afRegions = null; aeRegions = null; aeLock = false; evIndex = 0
             // Open camera: the session is rebuilt so the new size and fps take effect.
@@ -467,6 +469,8 @@ class CameraController(
             val r = region(x, y)
             aeRegions = r; afRegions = r
             afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO
+            // A lock's AE lock still pending would lock exposure after this release.
+            handler.removeCallbacks(lockAe)
             aeLock = false
             triggerAf()
             afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO
@@ -486,9 +490,11 @@ class CameraController(
         }
         // Posted separately so it runs after the trigger above on the same serial handler. AE then
         // meters the new region unlocked for 800 ms before it is locked and the repeating request
-        // is rebuilt with AE_LOCK on.
-        handler.postDelayed({ aeLock = true; repeat() }, 800)
+        // is rebuilt with AE_LOCK on, unless a focus, unlock or configure comes first.
+        handler.postDelayed(lockAe, 800)
     }
+
+    private val lockAe = Runnable { aeLock = true; repeat() }
 
     private var lastTap: Offset? = null
 

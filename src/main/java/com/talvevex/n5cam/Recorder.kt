@@ -71,13 +71,14 @@ class Recorder(private val ctx: Context, private val store: RecordingStore) {
         val id = rid
         // Fields are cleared before stop so that a throwing stop leaves no stale recorder.
         mr = null; rid = null
-        runCatching { m.stop() }
+        // stop throws when no frame reached the encoder; the file is then not playable.
+        val stopped = runCatching { m.stop() }.isSuccess
         m.release()
         if (id == null) return null
         val rec = store.get(id) ?: return null
         val bytes = store.file(rec).length()
-        // An empty file holds nothing usable, so its entry is removed.
-        if (bytes == 0L) { store.delete(id); return null }
+        // An empty file, or one whose stop failed, holds nothing usable, so its entry is removed.
+        if (bytes == 0L || !stopped) { store.delete(id); return null }
         // Seconds since begin, so 90500 ms gives 90.5.
         val dur = (System.currentTimeMillis() - startedAt) / 1000.0
         store.update(id) {

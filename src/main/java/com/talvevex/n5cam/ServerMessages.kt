@@ -98,10 +98,13 @@ class ServerMessages(private val app: Application, private val settings: AppSett
         client.newCall(request("app/message").get().build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) { main.post { got(0, null) } }
             override fun onResponse(call: Call, response: Response) {
-                val (code, body) = response.use {
-                    // Non-200 replies yield no message but still set the next deadline.
-                    it.code to (if (it.code == 200) it.body?.string() else null)
-                }
+                val (code, body) = try {
+                    response.use {
+                        // Non-200 replies yield no message but still set the next deadline.
+                        it.code to (if (it.code == 200) it.body?.string() else null)
+                    }
+                // A reply that breaks off while its body is read counts as a network failure.
+                } catch (e: IOException) { 0 to null }
                 main.post { got(code, body?.let { parse(it) }) }
             }
         })

@@ -51,6 +51,7 @@ class StreamLog(private val ctx: Context, private val settings: AppSettings) {
     private var holds = 0
     private var listening = false
     private var sending = false
+    private val waitingForFix = Any()  // the token of sendWhenFixed's retries
     val enabled get() = settings.n5User.isNotEmpty() && settings.n5Key.isNotEmpty()
 
     // Optional extra log field; a null or empty result adds nothing.
@@ -83,7 +84,8 @@ class StreamLog(private val ctx: Context, private val settings: AppSettings) {
     }
 
     /** Start a stream: new id, start the point timer, and send one log when a fix exists — at most
-     *  ~10 s, so a slow first fix never drops the event (it's sent with whatever else is there). */
+     *  ~10 s, so a slow first fix never drops the event (it's sent with whatever else is there);
+     *  a stop() within that wait cancels it. */
     fun start() {
         if (!enabled) return
         // This is an eight-character id. A non-empty value means a stream is active.
@@ -104,16 +106,18 @@ class StreamLog(private val ctx: Context, private val settings: AppSettings) {
         ) {
             record("stream_start")
         } else {
-            // Checks again every second until a fix is good enough or time runs out.
-            main.postDelayed({ sendWhenFixed(giveUpAt) }, 1000)
+            // Checks again every second until a fix is good enough, time runs out or stop() comes.
+            main.postDelayed({ sendWhenFixed(giveUpAt) }, waitingForFix, 1000)
         }
     }
 
     /** Stop a stream: one log with its duration and the reason. */
     fun stop(reason: String) {
         if (streamId.isEmpty()) return
-        // Cancels the next point log, so nothing is sent after stream_stop.
+        // Cancels the next point log and a stream_start still waiting for a fix, so nothing is
+        // sent after stream_stop.
         main.removeCallbacks(pointTask)
+        main.removeCallbacksAndMessages(waitingForFix)
         // Whole seconds, rounded down: 125400 ms gives 125 s.
         val secs = (SystemClock.elapsedRealtime() - startedAt) / 1000
         record("stream_stop", "Dur: $secs s | Reason: $reason")

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -71,6 +72,14 @@ class LiveTest {
         assertEquals("ts", rec.ext)
         assertTrue(rec.size > 0 && rec.size == m.store.file(rec).length())
         assertTrue(m.store.file(rec).readBytes().contentEquals(server.dir.resolve(rec.fileName).readBytes()))
+    }
+
+    @Test fun anOriginalStoppedBeforeItsFirstFrameIsNotKept() {
+        val m = Fixture.app().model
+        m.recorder.prepare(RecordMode.HD1080P60, RecordCodec.H264, 20_000_000, android.util.Size(1920, 1080))
+        assertTrue(m.recorder.begin())
+        assertNull(m.recorder.finish())  // the encoder's stop fails: the file is not playable
+        assertEquals(emptyList<Recording>(), m.store.items)
     }
 
     @Test fun aWrongPasswordStopsAndOpensTheSettings() {

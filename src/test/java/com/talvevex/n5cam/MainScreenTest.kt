@@ -14,6 +14,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -72,6 +73,9 @@ class MainScreenTest {
         Fixture.await("the lock") { cam.aeafLocked }
         compose.onNodeWithText("🔒").performClick()
         Fixture.await("the release") { !cam.aeafLocked }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))  // past the lock's 800 ms
+        Phone.run(100)
+        assertFalse(CameraController::class.java.getDeclaredField("aeLock").apply { isAccessible = true }.getBoolean(cam))
         compose.onNodeWithText("AF").performClick()
         Fixture.await("HOLD") { cam.focusHeld }
         compose.onNodeWithText("HOLD").assertIsDisplayed()

@@ -21,11 +21,13 @@ class NetRulesTest {
     /** Answers every request with [code] and counts them. */
     private class Answering(@Volatile var code: Int, @Volatile var body: String = "") : AutoCloseable {
         val hits = AtomicInteger()
+        /** Declares one byte more than it sends, so the reply breaks off inside its body. */
+        @Volatile var cut = false
         private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 ex.requestBody.readAllBytes(); hits.incrementAndGet()
                 val b = body.toByteArray()
-                ex.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong())
+                ex.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size + if (cut) 1L else 0L)
                 if (b.isNotEmpty()) ex.responseBody.use { it.write(b) }
                 ex.close()
             }
@@ -110,6 +112,15 @@ class NetRulesTest {
         Phone.run(300)
         val acks = JSONArray(app.getSharedPreferences("messages", 0).getString("acks", "[]"))
         assertEquals("ok_1", acks.getJSONObject(0).getString("id"))  // kept for a retry
+    }
+
+    @Test fun aReplyThatBreaksOffStillLetsThePollsGoOn() {
+        val server = answering(200, """{"id": "m1", "text": "x"}""").apply { cut = true }
+        configured(server.url)
+        Fixture.launch<RecordingsActivity>()
+        Fixture.await("the first poll") { server.hits.get() == 1 }
+        // Counted as a network failure: the next poll comes 30 s later.
+        Fixture.await("the next poll") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); server.hits.get() == 2 }
     }
 
     @Test fun theLogQueueKeepsTwoHundredAndDropsRefused() {

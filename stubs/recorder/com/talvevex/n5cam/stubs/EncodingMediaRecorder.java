@@ -1,7 +1,8 @@
 // Stand-in for the phone's video encoder behind MediaRecorder, which the Robolectric host lacks:
 // a shadow that, while the recorder runs, writes MPEG-TS null packets to the output file at the
-// configured bit rate, so the original grows as a recording would. Registered in
-// src/test/resources/robolectric.properties.
+// configured bit rate, so the original grows as a recording would. As the encoder does, it starts
+// the file at start(), writes frames from the first 20 ms on, and fails stop() when no frame came.
+// Registered in src/test/resources/robolectric.properties.
 package com.talvevex.n5cam.stubs;
 
 import android.media.MediaRecorder;
@@ -17,6 +18,7 @@ public class EncodingMediaRecorder extends ShadowMediaRecorder {
   private static final int PACKET = 188;
   private File file;
   private volatile Thread writer;
+  private volatile boolean framed;
 
   @Implementation
   protected void setOutputFile(File file) {
@@ -29,7 +31,15 @@ public class EncodingMediaRecorder extends ShadowMediaRecorder {
   protected void start() {
     super.start();
     long bytesPerSecond = Math.max(PACKET, getVideoEncodingBitRate() / 8L);
-    Thread t = new Thread(() -> write(bytesPerSecond), "n5cam-encoder");
+    FileOutputStream out;
+    try {
+      out = new FileOutputStream(file);
+      out.write(packet());
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+    framed = false;
+    Thread t = new Thread(() -> write(out, bytesPerSecond), "n5cam-encoder");
     writer = t;
     t.start();
   }
@@ -43,18 +53,26 @@ public class EncodingMediaRecorder extends ShadowMediaRecorder {
       try { t.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
     super.stop();
+    if (!framed) throw new RuntimeException("stop failed: no frame was encoded");
   }
 
-  private void write(long bytesPerSecond) {
+  private static byte[] packet() {
     byte[] packet = new byte[PACKET];
     packet[0] = 0x47; packet[1] = 0x1F; packet[2] = (byte) 0xFF; packet[3] = 0x10; // null packet, PID 0x1FFF
-    long started = System.nanoTime(), written = 0;
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      while (writer == Thread.currentThread()) {
+    return packet;
+  }
+
+  private void write(FileOutputStream file, long bytesPerSecond) {
+    byte[] packet = packet();
+    long started = System.nanoTime(), written = PACKET;
+    try (FileOutputStream out = file) {
+      while (true) {
+        Thread.sleep(20);
+        if (writer != Thread.currentThread()) break;
         long due = (long) ((System.nanoTime() - started) / 1e9 * bytesPerSecond) + PACKET;
         for (; written < due; written += PACKET) out.write(packet);
+        framed = written > PACKET;
         out.flush();
-        Thread.sleep(20);
       }
     } catch (IOException | InterruptedException e) {
       // The recording ends where writing failed, as a full disk would end it.
