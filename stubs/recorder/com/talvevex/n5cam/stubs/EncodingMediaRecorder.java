@@ -18,7 +18,6 @@ public class EncodingMediaRecorder extends ShadowMediaRecorder {
   private static final int PACKET = 188;
   private File file;
   private volatile Thread writer;
-  private volatile boolean framed;
 
   @Implementation
   protected void setOutputFile(File file) {
@@ -38,7 +37,6 @@ public class EncodingMediaRecorder extends ShadowMediaRecorder {
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }
-    framed = false;
     Thread t = new Thread(() -> write(out, bytesPerSecond), "n5cam-encoder");
     writer = t;
     t.start();
@@ -53,7 +51,7 @@ public class EncodingMediaRecorder extends ShadowMediaRecorder {
       try { t.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
     super.stop();
-    if (!framed) throw new RuntimeException("stop failed: no frame was encoded");
+    if (file.length() <= PACKET) throw new RuntimeException("stop failed: no frame was encoded");
   }
 
   private static byte[] packet() {
@@ -71,7 +69,6 @@ public class EncodingMediaRecorder extends ShadowMediaRecorder {
         if (writer != Thread.currentThread()) break;
         long due = (long) ((System.nanoTime() - started) / 1e9 * bytesPerSecond) + PACKET;
         for (; written < due; written += PACKET) out.write(packet);
-        framed = written > PACKET;
         out.flush();
       }
     } catch (IOException | InterruptedException e) {
