@@ -73,7 +73,7 @@ class CameraController(
     private val resultWatch = object : CameraCaptureSession.CaptureCallback() {
         override fun onCaptureCompleted(session: CameraCaptureSession, req: CaptureRequest, result: TotalCaptureResult) {
             // SCALER_ROTATE_AND_CROP exists only from API 31.
-            if (Build.VERSION.SDK_INT < 31) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
             val rc = result.get(CaptureResult.SCALER_ROTATE_AND_CROP)
             // Post only on change, so the main thread is not hit once per frame.
             if (rc != lastRc) {
@@ -362,13 +362,13 @@ class CameraController(
         if ((chars?.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) ?: 0) > 0)
             b.set(CaptureRequest.CONTROL_AE_REGIONS, aeRegions)
         // SCALER_ROTATE_AND_CROP: always NONE when supported; frames are rotated downstream ([rotation]).
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val rc = chars?.get(CameraCharacteristics.SCALER_AVAILABLE_ROTATE_AND_CROP_MODES) ?: intArrayOf()
             if (rc.contains(CameraMetadata.SCALER_ROTATE_AND_CROP_NONE))
                 b.set(CaptureRequest.SCALER_ROTATE_AND_CROP, CameraMetadata.SCALER_ROTATE_AND_CROP_NONE)
         }
         // Zoom ratio where the camera reports a range, otherwise centre-crop zoom.
-        if (hasZoomRatio && Build.VERSION.SDK_INT >= 30) b.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoomRatio)
+        if (hasZoomRatio && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) b.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoomRatio)
         else b.set(CaptureRequest.SCALER_CROP_REGION, cropFor(zoomRatio))
         return b
     }

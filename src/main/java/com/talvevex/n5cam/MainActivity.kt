@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.hardware.display.DisplayManager
 import android.os.Build
 import android.os.Bundle
+import android.os.PowerManager
 import android.view.Surface
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
@@ -122,7 +123,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun askNotificationsOnce() {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -669,8 +670,8 @@ private fun StatsLine(app: AppModel) {
     // The limitation reason is shown only while the broadcast is on.
     if (s.limitation.isNotEmpty() && app.isOn) parts += "limited: ${s.limitation}"
     // The higher level is checked first so only one thermal label is added.
-    if (app.thermal >= 4) parts += tr("🌡 OVERHEATING")
-    else if (app.thermal >= 3) parts += tr("🌡 hot")
+    if (app.thermal >= PowerManager.THERMAL_STATUS_CRITICAL) parts += tr("🌡 OVERHEATING")
+    else if (app.thermal >= PowerManager.THERMAL_STATUS_SEVERE) parts += tr("🌡 hot")
 
     Text(
         parts.joinToString(" · "),

@@ -21,7 +21,7 @@ class Recorder(private val ctx: Context, private val store: RecordingStore) {
         val file = File(store.dir, "$id.$ext")
         // MediaRecorder(Context) exists from API 31, where the no-argument constructor is
         // deprecated.
-        val m = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+        val m = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
         return try {
             m.run {
                 // MediaRecorder requires this order: source, then output format, then encoder and

@@ -309,7 +309,7 @@ private fun Card(content: @Composable () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
-            .background(Color(0xFF1C1C1E), RoundedCornerShape(12.dp)),
+            .background(CardBg, RoundedCornerShape(12.dp)),
     ) { content() }
 }
 

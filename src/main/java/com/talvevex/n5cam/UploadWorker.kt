@@ -64,9 +64,9 @@ class UploadWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
             return@withContext Result.failure()
         }
 
-        // Ceiling division by 32 MiB, matching Uploader.CHUNK: 100,000,000 bytes gives 3 chunks,
-        // the last one 32,891,136 bytes. Keep it in step if CHUNK changes.
-        val chunks = ((size + 0x1FFFFFF) / 0x2000000).toInt()
+        // Ceiling division by Uploader.CHUNK: 100,000,000 bytes gives 3 chunks, the last one
+        // 32,891,136 bytes.
+        val chunks = ((size + Uploader.CHUNK - 1) / Uploader.CHUNK).toInt()
         if (recStart.size != size || recStart.chunkCount != chunks) {
             // the file no longer matches the stored layout - start the chunks over
             store.update(rid) { it.copy(size = size, chunkCount = chunks, uploadedChunks = emptyList()) }
