@@ -354,13 +354,13 @@ class Publisher(ctx: Context, val egl: EglBase, private val settings: AppSetting
     // ── PeerConnection callbacks (WebRTC thread → main) ─────────
 
     private inner class Observer(val gen: Int) : PeerConnection.Observer {
-        override fun onIceCandidate(p0: IceCandidate?) {}
-        override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) {}
-        override fun onAddStream(p0: MediaStream?) {}
-        override fun onRemoveStream(p0: MediaStream?) {}
-        override fun onDataChannel(p0: DataChannel?) {}
+        override fun onIceCandidate(candidate: IceCandidate?) {}
+        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+        override fun onAddStream(stream: MediaStream?) {}
+        override fun onRemoveStream(stream: MediaStream?) {}
+        override fun onDataChannel(channel: DataChannel?) {}
         override fun onRenegotiationNeeded() {}
-        override fun onAddTrack(p0: RtpReceiver?, p1: Array<out MediaStream>?) {}
+        override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {}
         override fun onSignalingChange(s: PeerConnection.SignalingState?) {}
         override fun onIceConnectionChange(s: PeerConnection.IceConnectionState?) {}
         override fun onIceConnectionReceivingChange(b: Boolean) {}

@@ -54,7 +54,7 @@ internal fun RecordingsScreen(onBack: () -> Unit) {
     val deleteTarget: MutableState<Recording?> = remember { mutableStateOf(null) }
     val locale = L10n.locale
     // Keyed on locale so the month names follow a language switch; otherwise one formatter is
-    // reused across recompositions. A createdAt in epoch milliseconds prints like "5 Mar, 14:07".
+    // reused across recompositions. A created time in epoch milliseconds prints like "5 Mar, 14:07".
     val fmt = remember(locale) { SimpleDateFormat("d MMM, HH:mm", locale) }
 
     Column(

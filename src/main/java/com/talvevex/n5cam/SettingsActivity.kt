@@ -184,7 +184,7 @@ fun SettingsScreen(onBack: () -> Unit, onScan: () -> Unit, onPhoto: () -> Unit, 
                     label = tr("Language"),
                     value = settings.language,
                     options = L10n.languages,
-                    label2 = { languageName(it) },
+                    optionLabel = { languageName(it) },
                     onPick = { settings.updateLanguage(it) },
                 )
             }
@@ -195,7 +195,7 @@ fun SettingsScreen(onBack: () -> Unit, onScan: () -> Unit, onPhoto: () -> Unit, 
                     label = tr("Quality"),
                     value = settings.quality,
                     options = StreamQuality.entries,
-                    label2 = { it.title },
+                    optionLabel = { it.title },
                     onPick = { settings.updateQuality(it) },
                 )
                 HorizontalDivider()
@@ -203,7 +203,7 @@ fun SettingsScreen(onBack: () -> Unit, onScan: () -> Unit, onPhoto: () -> Unit, 
                     label = tr("Bitrate"),
                     value = settings.bitrateMbps,
                     options = listOf(3, 5, 8),
-                    label2 = { "$it Mbps" },
+                    optionLabel = { "$it Mbps" },
                     onPick = { settings.updateBitrate(it) },
                 )
             }
@@ -354,7 +354,7 @@ private fun Labeled(label: String, value: String) {
 @Composable
 private fun <T> Picker(
     label: String, value: T, options: List<T>,
-    label2: (T) -> String, onPick: (T) -> Unit,
+    optionLabel: (T) -> String, onPick: (T) -> Unit,
 ) {
     var open by remember { mutableStateOf(false) }
     Box {
@@ -368,7 +368,7 @@ private fun <T> Picker(
             Text(label, color = Color.White, softWrap = false)
             Spacer(Modifier.size(12.dp))
             Text(
-                "${label2(value)}  ⌄", Modifier.weight(1f), color = Color.Gray,
+                "${optionLabel(value)}  ⌄", Modifier.weight(1f), color = Color.Gray,
                 textAlign = TextAlign.End,
             )
         }
@@ -379,7 +379,7 @@ private fun <T> Picker(
                 DropdownMenuItem(
                     text = {
                         Text(
-                            label2(o),
+                            optionLabel(o),
                             fontWeight = if (o == value) FontWeight.SemiBold else FontWeight.Normal,
                         )
                     },
@@ -412,22 +412,22 @@ private fun statusRows(settings: AppSettings, reachable: Boolean?) {
 private fun statusModelRows(model: AppModel, settings: AppSettings) {
     Picker(
         label = tr("Record"), value = settings.recordMode, options = RecordMode.entries,
-        label2 = { it.title }, onPick = { settings.updateRecordMode(it) },
+        optionLabel = { it.title }, onPick = { settings.updateRecordMode(it) },
     )
     HorizontalDivider()
     Picker(
         label = tr("Codec"), value = settings.recordCodec, options = RecordCodec.entries,
-        label2 = { it.title }, onPick = { settings.updateRecordCodec(it) },
+        optionLabel = { it.title }, onPick = { settings.updateRecordCodec(it) },
     )
     HorizontalDivider()
     Picker(
         label = tr("Upload"), value = settings.uploadMode, options = UploadMode.entries,
-        label2 = { it.title }, onPick = { settings.updateUploadMode(it) },
+        optionLabel = { it.title }, onPick = { settings.updateUploadMode(it) },
     )
     HorizontalDivider()
     Picker(
         label = tr("Keep on phone"), value = settings.keepDays, options = listOf(0, 7, 30),
-        label2 = { if (it == 0) tr("until uploaded") else tr("{0} days", it) },
+        optionLabel = { if (it == 0) tr("until uploaded") else tr("{0} days", it) },
         onPick = { settings.updateKeepDays(it) },
     )
 }
