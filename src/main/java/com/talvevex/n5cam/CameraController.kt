@@ -473,7 +473,6 @@ class CameraController(
             handler.removeCallbacks(lockAe)
             aeLock = false
             triggerAf()
-            afMode = CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO
             main.post { aeafLocked = false; focusHeld = false }
         }
     }

@@ -439,8 +439,7 @@ class Publisher(ctx: Context, val egl: EglBase, private val settings: AppSetting
             }
         }
         // The transport protocol is read from the local candidate of the nominated pair.
-        val localId = nominatedLocalId
-        if (localId != null) report.statsMap[localId]?.members?.get("protocol")?.let {
+        if (nominatedLocalId != null) report.statsMap[nominatedLocalId]?.members?.get("protocol")?.let {
             newStats = newStats.copy(proto = it.toString().uppercase())
         }
         stats = newStats
